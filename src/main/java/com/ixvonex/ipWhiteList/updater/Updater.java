@@ -1,0 +1,123 @@
+package com.ixvonex.IPWhiteList.updater;
+
+import com.ixvonex.IPWhiteList.IPWhiteList;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+import net.md_5.bungee.api.ProxyServer;
+
+/**
+ * The update checker for this plugin.
+ */
+public class Updater {
+
+    //Spigot resource api url (resource id at the end)
+    private static final String url = "https://api.spigotmc.org/legacy/update.php?resource=65075";
+    //Whether there is an update or not
+    private boolean isNewVersion;
+    //If the updater is enabled
+    private boolean check;
+    //Initialize current version of the plugin
+    private String currentVersion = IPWhiteList.getPlugin().getDescription().getVersion();
+    //Initialize a null variable for latest version
+    private String latestVersion;
+
+    /**Creates a new updater class and schedules version checks every hour.*/
+    public Updater() {
+        //Load info from config
+        reload();
+        //Run an initial refresh
+        refresh();
+        //Schedule updates every hour
+        ProxyServer.getInstance().getScheduler().schedule(IPWhiteList.getPlugin(), new Runnable() {
+            // Initial delay 1 and period 1 in hours: the first scheduled check runs an hour after
+            // construction.
+            @Override
+            public void run() {
+                //Update version
+                refresh();
+            }
+        }, 1, 1, TimeUnit.HOURS);
+    }
+
+    /**Reloads the configuration about the updater and then rechecks the plugin version.*/
+    public void reload() {
+        // The constructor calls reload() and then refresh(), so with checks enabled two fetches
+        // run at startup.
+        check = IPWhiteList.getConfig().getBoolean("updates.check");
+        refresh();
+    }
+
+    /**Refreshes the plugin version info.*/
+    private void refresh() {
+        //If not checking
+        if (!check) {
+            // When disabled, latestVersion and isNewVersion keep their last values (null and false
+            // if never fetched).
+            return;
+        }
+        //Parse current version as integer (ex. 1.16.2 > 1162)
+        int currentVersionNumbers = Integer.valueOf(currentVersion.replace(".", ""));
+
+        //Try getting the resource new version info
+        try {
+            // Only the first line of the response is taken as the version string. Dots are then
+            // stripped for comparison, e.g. "1.16.2" becomes 1162.
+            latestVersion = (new BufferedReader(new InputStreamReader(new URL(url).openStream()))).readLine();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            // On a failed fetch the previous latestVersion and isNewVersion are kept.
+            return;
+        }
+
+        //Parse latest version as integer (ex. 1.16.2 > 1162)
+        int latestVersionNumbers = Integer.valueOf(latestVersion.replace(".", ""));
+        //Check if update is available
+        isNewVersion = latestVersionNumbers > currentVersionNumbers;
+    }
+
+    /**
+     * Gets a value whether there is a newer version available.
+     *
+     * @return Whether there is a newer version available.
+     */
+    public boolean isNewVersionAvailable(){
+        // False until a refresh has completed and found a higher number.
+        return isNewVersion;
+    }
+
+    /**
+     * Get the latest version available.
+     *
+     * @return The latest available version.
+     */
+    public String getLatestVersion() {
+        // Null until a fetch has succeeded.
+        return latestVersion;
+    }
+
+    /**
+     * Get the current plugin version.
+     *
+     * @return The current plugin version.
+     */
+    public String getCurrentVersion() {
+        return currentVersion;
+    }
+
+    /**
+     * Gets a value whether check for updates is enabled.
+     *
+     * @return Whether check for updates is enabled.
+     */
+    public boolean checkForUpdates() {
+        // Reflects the config value read at the last reload().
+        return check;
+    }
+
+}
