@@ -8,7 +8,6 @@ import com.ixvonex.ipWhiteList.events.LoginQuit;
 import com.ixvonex.ipWhiteList.events.PreLoginPlayerCheck;
 import com.ixvonex.ipWhiteList.utils.MessageSender;
 import com.ixvonex.ipWhiteList.utils.log.Log;
-import com.ixvonex.ipWhiteList.utils.metrics.bungeecord.Metrics;
 import com.ixvonex.ipWhiteList.utils.updater.Updater;
 
 import java.io.File;
@@ -24,6 +23,8 @@ import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
+import org.bstats.bungeecord.Metrics;
+import org.bstats.charts.SimplePie;
 
 /**
  * Main BungeeCord plugin class; it holds every shared object in static fields so other classes
@@ -134,7 +135,7 @@ public class IPWhiteList extends Plugin {
         }
         Log.log(Log.Level.INFO, Log.LogSource.GENERAL, "Initializing Metrics.");
         Metrics metrics = new Metrics(this, 6479);
-        metrics.addCustomChart(new Metrics.SimplePie("used_connection_type", () -> {
+        metrics.addCustomChart(new SimplePie("used_connection_type", () -> {
             return connectionType.name();
         }));
 

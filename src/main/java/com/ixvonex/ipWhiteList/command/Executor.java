@@ -1,8 +1,8 @@
-package com.ixvonex.IPWhiteList.command;
+package com.ixvonex.ipWhiteList.command;
 
-import com.ixvonex.IPWhiteList.IPWhiteList;
-import com.ixvonex.IPWhiteList.api.IPWhiteListAPI;
-import com.ixvonex.IPWhiteList.utils.SendPlayerMessage;
+import com.ixvonex.ipWhiteList.IPWhiteList;
+import com.ixvonex.ipWhiteList.api.IPWhiteListAPI;
+import com.ixvonex.ipWhiteList.utils.SendPlayerMessage;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class Executor {
             }
 
             //Get whitelisted
-            List<String> whitelisted = IPWhiteListAPI.getWhiteListed();
+            List<String> whitelisted = IPWhiteList.getConfig().getStringList("whitelisted");
 
             //Get IP
             String ip = args[1];
@@ -74,7 +74,7 @@ public class Executor {
             //Add IP to whitelist
             whitelisted.add(ip);
             // The changed list is written back under "whitelisted" before saving, so the file gets
-            // the change whether or not getWhiteListed returned a copy.
+            // the change.
             IPWhiteList.getConfig().set("whitelisted", whitelisted);
             IPWhiteList.saveConfig();
 
@@ -90,7 +90,7 @@ public class Executor {
             }
 
             //Get whitelisted
-            List<String> whitelisted = IPWhiteListAPI.getWhiteListed();
+            List<String> whitelisted = IPWhiteList.getConfig().getStringList("whitelisted");
 
             //Get IP
             String ip = args[1];
@@ -125,7 +125,7 @@ public class Executor {
             }
 
             //Get all whitelisted IPs
-            List<String> whitelisted = IPWhiteListAPI.getWhiteListed();
+            List<String> whitelisted = IPWhiteList.getConfig().getStringList("whitelisted");
 
             //Send header message
             new SendPlayerMessage(sender, IPWhiteList.getConfig().getString("command.list.header").replace("{ips}", "" + whitelisted.size()));
@@ -154,7 +154,7 @@ public class Executor {
             new SendPlayerMessage(sender, IPWhiteList.getConfig().getString("command.reload"));
 
             //Reload config
-            IPWhiteList.reloadConfig();
+            IPWhiteList.loadConfig();
 
             //Setup action
         }else if(action.equalsIgnoreCase("setup")) {
@@ -168,7 +168,7 @@ public class Executor {
             }
 
             //Get whether the setup mode is enabled
-            boolean setup = IPWhiteListAPI.isSetup();
+            boolean setup = IPWhiteListAPI.getInstance().setupMode();
 
             //Send message
             new SendPlayerMessage(sender, IPWhiteList.getConfig().getString("command.setup." + !setup)); //!, because we are toggling it

@@ -1,7 +1,7 @@
-package com.ixvonex.IPWhiteList.events;
+package com.ixvonex.ipWhiteList.events;
 
-import com.ixvonex.IPWhiteList.IPWhiteList;
-import com.ixvonex.IPWhiteList.api.IPWhiteListAPI;
+import com.ixvonex.ipWhiteList.IPWhiteList;
+import com.ixvonex.ipWhiteList.api.IPWhiteListAPI;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -27,20 +27,20 @@ public class PlayerConnection implements Listener {
         //Check if online
         if (ProxyServer.getInstance().getPlayer(event.getConnection().getName()) != null) {
             cancelWithMessage(event, "online");
-            Log.info(Log.LogSource.CONNECTOR, event.getConnection().getName() + " result=disallow, cause=online");
+            Log.log(Log.Level.INFO, Log.LogSource.CONNECTOR, event.getConnection().getName() + " result=disallow, cause=online");
             return;
         }
 
         //Check for database connection
         if ((IPWhiteList.getConnectionType() == ConnectionType.SOCKET && !Server.getInstance().isRunning()) || (IPWhiteList.getConnectionType() == ConnectionType.MYSQL && (!MySQL.getInstance().isConnected() || !MySQL.getInstance().isTableReady()))) {
             cancelWithMessage(event, "failure");
-            Log.info(Log.LogSource.CONNECTOR, event.getConnection().getName() + " result=disallow, cause=failure");
+            Log.log(Log.Level.INFO, Log.LogSource.CONNECTOR, event.getConnection().getName() + " result=disallow, cause=failure");
             return;
         }
 
         //Denial check
         if (checkIP(event.getConnection())) {
-            Log.info(Log.LogSource.CONNECTOR, event.getConnection().getName() + " result=allow");
+            Log.log(Log.Level.INFO, Log.LogSource.CONNECTOR, event.getConnection().getName() + " result=allow");
             if (IPWhiteList.getConnectionType() == ConnectionType.YML) {
                 // The name is appended on every allowed pre-login, with no check for an entry that
                 // already exists.
@@ -49,13 +49,13 @@ public class PlayerConnection implements Listener {
                 IPWhiteList.getData().set("registered", registered);
                 IPWhiteList.saveData();
             } else if (IPWhiteList.getConnectionType() == ConnectionType.MYSQL)
-                MySQL.getInstance().write(event.getConnection().getName());
+                MySQL.getInstance().write(event.getConnection().getUniqueId());
             return;
         }
 
         //Disallow
         cancelWithMessage(event, "whitelist");
-        Log.info(Log.LogSource.CONNECTOR, event.getConnection().getName() + " result=disallow, cause=whitelist");
+        Log.log(Log.Level.INFO, Log.LogSource.CONNECTOR, event.getConnection().getName() + " result=disallow, cause=whitelist");
     }
 
     @EventHandler(priority = 64)
@@ -67,7 +67,7 @@ public class PlayerConnection implements Listener {
             IPWhiteList.getData().set("registered", registered);
             IPWhiteList.saveData();
         } else if (IPWhiteList.getConnectionType() == ConnectionType.MYSQL)
-            MySQL.getInstance().delete(event.getPlayer().getName());
+            MySQL.getInstance().delete(event.getPlayer().getUniqueId());
     }
 
     /**

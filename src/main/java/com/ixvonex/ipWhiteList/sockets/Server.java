@@ -1,6 +1,7 @@
-package com.ixvonex.IPWhiteList.sockets;
+package com.ixvonex.ipWhiteList.sockets;
 
-import com.ixvonex.IPWhiteList.IPWhiteList;
+import com.ixvonex.ipWhiteList.IPWhiteList;
+import com.ixvonex.ipWhiteList.connection.sockets.ClientHandler;
 
 import java.io.IOException;
 import java.net.ServerSocket;

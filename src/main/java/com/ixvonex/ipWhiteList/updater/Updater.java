@@ -1,6 +1,6 @@
-package com.ixvonex.IPWhiteList.updater;
+package com.ixvonex.ipWhiteList.updater;
 
-import com.ixvonex.IPWhiteList.IPWhiteList;
+import com.ixvonex.ipWhiteList.IPWhiteList;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.ixvonex.IPWhiteList.utils;
+package com.ixvonex.ipWhiteList.utils;
 
 import java.util.Arrays;
 import java.util.List;

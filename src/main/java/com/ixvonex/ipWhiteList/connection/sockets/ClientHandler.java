@@ -24,7 +24,7 @@ public class ClientHandler implements Runnable {
      * Constructor.
      * @param socket Socket of connected clients.
      */
-    ClientHandler(Socket socket) {
+    public ClientHandler(Socket socket) {
         this.socket = socket;
         logCheckConnection = IPWhiteList.getConfig().getBoolean("log.logSpecific.socketCheckConnection");
     }

@@ -53,7 +53,7 @@ public class Server implements Runnable {
             }
         }
         catch(Exception ex) {
-            if(ex.toString().contains("SocketException: socket closed"))
+            if(ex.toString().toLowerCase().contains("socketexception: socket closed"))
                 return;
     
             Log.logConsoleWithoutThrowable(Log.Level.SEVERE, Log.LogSource.SOCKET, "Error occurred while processing client's request!", ex);

@@ -18,8 +18,10 @@ import net.md_5.bungee.api.ProxyServer;
  * Spigot and log the result into the console.
  */
 public class Updater {
-    //SpigotMC update API URL
+    //SpigotMC update API URL, the default of updates.url
     private static final String URL = "https://api.spigotmc.org/legacy/update.php?resource=65075";
+    //The update API URL in use
+    private String url;
 
     //Main infos
     private boolean isNewVersion, //If new version is available
@@ -57,6 +59,7 @@ public class Updater {
         //Get and save the main config data
         check = IPWhiteList.getConfig().getBoolean("updates.check");
         refresh = IPWhiteList.getConfig().getInt("updates.checkDelay");
+        url = IPWhiteList.getConfig().getString("updates.url", URL);
         //Start the checker
         refresh();
     }
@@ -79,7 +82,7 @@ public class Updater {
             try {
                 @SuppressWarnings("all")
                 //Open the streams
-                BufferedReader stream = new BufferedReader(new InputStreamReader(new URL(URL).openStream()));
+                BufferedReader stream = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
                 // Only the first line of the response is used as the version.
                 latestVersion = stream.readLine();
             } catch(IOException ex) {
