@@ -93,6 +93,10 @@ class ProxyRun implements AutoCloseable {
         synchronized (lines) {return lines.get(next - 1);}
     }
 
+    String output() {
+        synchronized (lines) {return String.join("\n", lines);}
+    }
+
     /** Joins a player and returns the UUID the proxy gave. */
     String join(String nameHostPermissions) {
         send("join " + nameHostPermissions);
@@ -105,7 +109,7 @@ class ProxyRun implements AutoCloseable {
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
-                    synchronized (lines) {fail("Condition not met; the proxy printed:\n" + String.join("\n", lines));}
+                    fail("Condition not met; the proxy printed:\n" + output());
                 }
                 Thread.sleep(50);
             }

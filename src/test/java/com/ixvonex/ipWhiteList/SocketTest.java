@@ -1,6 +1,7 @@
 package com.ixvonex.ipWhiteList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.BufferedReader;
@@ -32,6 +33,10 @@ class SocketTest {
                 out.println("CLIENT_DISCONNECT");
                 assertNull(in.readLine());
             }
+            //Closing the server on disable is no error
+            run.send("end");
+            run.await("Stopped.");
+            assertFalse(run.output().contains("Error occurred while processing client's request!"), run.output());
         }
     }
 
