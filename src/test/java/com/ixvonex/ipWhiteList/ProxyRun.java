@@ -69,7 +69,8 @@ class ProxyRun implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
-        await("Enabled plugin IPWhiteList");
+        //Lines of threads that the plugin starts may come before this one, so the search keeps its start
+        eventually(() -> output().contains("Enabled plugin IPWhiteList"));
         return this;
     }
 
