@@ -47,6 +47,10 @@ class SocketTest {
             run.await("Error occurred while starting ServerSocket!");
             run.send("join Steve play.example.com:25577");
             run.await("[Steve refused] The connection provider is down, please try again later.");
+            //Closing the server that never started is no error
+            run.send("end");
+            run.await("Stopped.");
+            assertFalse(run.output().contains("Exception disabling plugin"), run.output());
         }
     }
 }

@@ -34,6 +34,22 @@ class WebTest {
     }
 
     @Test
+    void versionsCompareNumberByNumber() throws Exception {
+        try (ProxyRun run = new ProxyRun()) {
+            run.config("updates.url", "http://127.0.0.1:" + run.web("0.99.0") + "/version").start();
+            run.await("You are using the latest version " + version() + "! No updates available.");
+        }
+    }
+
+    @Test
+    void unreadableVersionIsAFailedCheck() throws Exception {
+        try (ProxyRun run = new ProxyRun()) {
+            run.config("updates.url", "http://127.0.0.1:" + run.web("") + "/version").start();
+            run.await("Failed to check for updates.");
+        }
+    }
+
+    @Test
     void ipPlaceholderTakesPublicIp() throws Exception {
         try (ProxyRun run = new ProxyRun()) {
             run.config("ipWebsite", "http://127.0.0.1:" + run.web("1") + "/ip").config("whitelisted", Arrays.asList("{ip}")).start();

@@ -132,7 +132,7 @@ public class IPWhiteListAPI {
      * @return if the IPs are the same
      */
     private boolean equalsIP(String ip, String usedIP, boolean caseSensitive) {
-        if (usedIP.split(".").length != ip.split(".").length) { //min and max lengths are the same
+        if (usedIP.split("\\.").length != ip.split("\\.").length) { //min and max lengths are the same
             return false;
         }
 
@@ -165,9 +165,9 @@ public class IPWhiteListAPI {
         ProxyServer.getInstance().getScheduler().runAsync(IPWhiteList.getPlugin(), () -> {
             try {
                 Log.log(Log.Level.INFO, Log.LogSource.API, "Getting the public IP of the server.");
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(IPWhiteList.getConfig().getString("ipWebsite")).openStream()));
-
-                ip = bufferedReader.readLine();
+                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(IPWhiteList.getConfig().getString("ipWebsite")).openStream()))) {
+                    ip = bufferedReader.readLine();
+                }
                 Log.log(Log.Level.INFO, Log.LogSource.API, "Public IP got successfully: hosting on " + ip + ".");
 
                 // Substitutes into the entries already loaded; a later reloadWhitelistedIPs()

@@ -170,7 +170,8 @@ public class IPWhiteListCMD extends Command {
         
         //Get the amount of pages
         int pages = total / perPage;
-        if(total % perPage > 0)
+        //An empty whitelist still has page 1
+        if(total % perPage > 0 || pages == 0)
             pages++;
         
         //Get the page

@@ -25,7 +25,7 @@ public class Connection implements Listener {
      * say on cancelling.
      */
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onJoin(PreLoginEvent event) {
+    public synchronized void onJoin(PreLoginEvent event) {
         //Check if the player can join or not
         if (checkIP(event.getConnection())) {
             // Only the YML connection type keeps a "registered" name list in the data file; other
@@ -49,7 +49,7 @@ public class Connection implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onQuit(PlayerDisconnectEvent event) {
+    public synchronized void onQuit(PlayerDisconnectEvent event) {
         if (IPWhiteList.getConnectionType() == IPWhiteList.ConnectionType.YML) {
             List<String> registered = IPWhiteList.getData().getStringList("registered");
             // List.remove(Object) drops only the first matching entry, so one disconnect removes

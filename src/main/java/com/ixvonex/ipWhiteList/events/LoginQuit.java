@@ -20,7 +20,7 @@ import net.md_5.bungee.event.EventHandler;
 public class LoginQuit implements Listener {
     //PostLogin event, sends the join data
     @EventHandler
-    public void onLogin(PostLoginEvent event) {
+    public synchronized void onLogin(PostLoginEvent event) {
         //Test the connection type
         switch (IPWhiteList.getConnectionType()) {
             // Only YML and MYSQL keep join data here; any other connection type, such as SOCKET,
@@ -46,14 +46,14 @@ public class LoginQuit implements Listener {
         }
         //Return if the player does not have admin permission
         if (!(event.getPlayer().hasPermission("ipWhiteList.admin") || event.getPlayer().hasPermission("ipWhiteList.*"))) {return;}
-        //Return if the update checking is disabled
-        if (!IPWhiteList.getUpdater().checkForUpdates()) {return;}
+        //Return if the update checking is disabled or no check has succeeded yet
+        if (!IPWhiteList.getUpdater().checkForUpdates() || IPWhiteList.getUpdater().getLatestVersion() == null) {return;}
         //Sent the message
         MessageSender.sendMessage(event.getPlayer(), IPWhiteList.getConfig().getString("updates.messages." + (IPWhiteList.getUpdater().isNewVersionAvailable() ? "update" : "latest")).replace("{current_version}", IPWhiteList.getUpdater().getCurrentVersion()).replace("{latest_version}", IPWhiteList.getUpdater().getLatestVersion()));
     }
     //PlayerDisconnect event, removes the join data
     @EventHandler(priority = 64)
-    public void onQuit(PlayerDisconnectEvent event) {
+    public synchronized void onQuit(PlayerDisconnectEvent event) {
         //Test the connection type
         switch (IPWhiteList.getConnectionType()) {
             // Priority 64 is EventPriority.HIGHEST, so this handler runs after those of lower

@@ -23,7 +23,7 @@ import net.md_5.bungee.event.EventHandler;
 public class PlayerConnection implements Listener {
 
     @EventHandler(priority = 64)
-    public void onJoin(PreLoginEvent event) {
+    public synchronized void onJoin(PreLoginEvent event) {
         //Check if online
         if (ProxyServer.getInstance().getPlayer(event.getConnection().getName()) != null) {
             cancelWithMessage(event, "online");
@@ -59,7 +59,7 @@ public class PlayerConnection implements Listener {
     }
 
     @EventHandler(priority = 64)
-    public void onQuit(PlayerDisconnectEvent event) {
+    public synchronized void onQuit(PlayerDisconnectEvent event) {
         if (IPWhiteList.getConnectionType() == ConnectionType.YML) {
             List<String> registered = IPWhiteList.getData().getStringList("registered");
             // List.remove drops only the first matching entry.

@@ -14,8 +14,8 @@ public class PostLogin implements Listener {
         //Check permissions
         if (!event.getPlayer().hasPermission("ipWhiteList.admin") && !event.getPlayer().hasPermission("ipWhiteList.*"))
             return;
-        //Check if updates are enabled
-        if (!IPWhiteList.getUpdater().checkForUpdates())
+        //Check if updates are enabled and a check has succeeded
+        if (!IPWhiteList.getUpdater().checkForUpdates() || IPWhiteList.getUpdater().getLatestVersion() == null)
             return;
         // Whether a newer version exists picks the message key, and both placeholders are replaced
         // in either message.

@@ -56,9 +56,9 @@ public class Server implements Runnable {
         }
         catch (Exception ex) {
             //Don't print error if socket is just closed
-            if (ex.toString().contains("SocketException: socket closed")) {
-                // close() makes the blocked accept() throw "socket closed". That is treated as a
-                // normal shutdown and is not logged.
+            if (ex.toString().toLowerCase().contains("socketexception: socket closed")) {
+                // close() makes the blocked accept() throw "Socket closed" (any case). That is
+                // treated as a normal shutdown and is not logged.
                 return;
             }
             System.out.println("[IPWhiteList] Error while listening to SocketClient: " + ex.toString() + " (line " + ex.getStackTrace()[0].getLineNumber() + ").");
@@ -67,6 +67,8 @@ public class Server implements Runnable {
 
     /**Closes the server socket.*/
     public void close() {
+        //Nothing to close when the server did not start
+        if (serverSocket == null) return;
         try {
             //Close the server socket
             serverSocket.close();

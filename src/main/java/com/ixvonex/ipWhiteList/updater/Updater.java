@@ -60,25 +60,21 @@ public class Updater {
             // if never fetched).
             return;
         }
-        //Parse current version as integer (ex. 1.16.2 > 1162)
-        int currentVersionNumbers = Integer.valueOf(currentVersion.replace(".", ""));
-
         //Try getting the resource new version info
-        try {
-            // Only the first line of the response is taken as the version string. Dots are then
-            // stripped for comparison, e.g. "1.16.2" becomes 1162.
-            latestVersion = (new BufferedReader(new InputStreamReader(new URL(url).openStream()))).readLine();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream()))) {
+            // Only the first line of the response is taken as the version string. It is compared
+            // number by number, e.g. 1.16.10 is newer than 1.16.2.
+            String version = reader.readLine();
+            //Check if update is available
+            isNewVersion = com.ixvonex.ipWhiteList.utils.updater.Updater.isNewer(version, currentVersion);
+            latestVersion = version;
         }
-        catch (IOException e) {
+        catch (IOException | NumberFormatException | NullPointerException e) {
             e.printStackTrace();
-            // On a failed fetch the previous latestVersion and isNewVersion are kept.
+            // On a failed fetch or an unreadable version the previous latestVersion and
+            // isNewVersion are kept.
             return;
         }
-
-        //Parse latest version as integer (ex. 1.16.2 > 1162)
-        int latestVersionNumbers = Integer.valueOf(latestVersion.replace(".", ""));
-        //Check if update is available
-        isNewVersion = latestVersionNumbers > currentVersionNumbers;
     }
 
     /**

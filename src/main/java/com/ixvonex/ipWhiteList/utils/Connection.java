@@ -18,7 +18,7 @@ import net.md_5.bungee.event.EventPriority;
 public class Connection implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onJoin(PreLoginEvent event) {
+    public synchronized void onJoin(PreLoginEvent event) {
         String name = event.getConnection().getName();
         if(checkIP(event.getConnection())) {
             List<String> registered = new ArrayList<>(IPWhiteList.getData().getStringList("registered"));
@@ -32,7 +32,7 @@ public class Connection implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onQuit(PlayerDisconnectEvent event) {
+    public synchronized void onQuit(PlayerDisconnectEvent event) {
         List<String> registered = IPWhiteList.getData().getStringList("registered");
         registered.remove(event.getPlayer().getName());
         IPWhiteList.getData().set("registered", registered);

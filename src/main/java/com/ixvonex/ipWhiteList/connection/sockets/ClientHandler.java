@@ -31,7 +31,8 @@ public class ClientHandler implements Runnable {
     
     @Override
     public void run() {
-        try {
+        //The socket is closed when the handler ends, also when the client left without CLIENT_DISCONNECT
+        try(Socket client = socket) {
             //Check if the socket is closed
             if(socket.isClosed())
                 return;

@@ -64,6 +64,8 @@ public class Server implements Runnable {
      * Method to close server.
      */
     public void close() {
+        //Nothing to close when the server did not start
+        if(serverSocket == null) return;
         try{
             //Close connection
             serverSocket.close();

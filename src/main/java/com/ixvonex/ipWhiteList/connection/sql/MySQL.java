@@ -166,10 +166,12 @@ public class MySQL {
                 Log.log(Log.Level.INFO, Log.LogSource.MYSQL, "Obtaining the wait_timeout variable from the database...");
 
                 //Get the connection wait_timeout
-                ResultSet resultSet = connection.prepareStatement("SHOW SESSION VARIABLES LIKE 'wait_timeout'").executeQuery();
-                // SHOW ... LIKE returns one row with the columns Variable_name and Value.
-                resultSet.next();
-                wait_timeout = resultSet.getInt("Value");
+                try(PreparedStatement statement = connection.prepareStatement("SHOW SESSION VARIABLES LIKE 'wait_timeout'")) {
+                    ResultSet resultSet = statement.executeQuery();
+                    // SHOW ... LIKE returns one row with the columns Variable_name and Value.
+                    resultSet.next();
+                    wait_timeout = resultSet.getInt("Value");
+                }
 
                 //Info msgs
                 Log.log(Log.Level.INFO, Log.LogSource.MYSQL, "Obtained the wait_timeout variable successfully.");
@@ -215,10 +217,12 @@ public class MySQL {
                     //Info msgs
                     Log.log(Log.Level.INFO, Log.LogSource.MYSQL, "Inserting whitelisted IPs into the database...");
 
-                    //Insert values
-                    for(String whitelisted : IPWhiteList.getConfig().getStringList("whitelisted")) {
-                        //Execute insert statement
-                        prepareStatement(connection.prepareStatement("INSERT INTO " + whitelistedTable + " (ip) VALUES (?)"), whitelisted).executeUpdate();
+                    //Insert values, with one statement for all of them
+                    try(PreparedStatement statement = connection.prepareStatement("INSERT INTO " + whitelistedTable + " (ip) VALUES (?)")) {
+                        for(String whitelisted : IPWhiteList.getConfig().getStringList("whitelisted")) {
+                            //Execute insert statement
+                            prepareStatement(statement, whitelisted).executeUpdate();
+                        }
                     }
 
                     //Info msgs
@@ -250,10 +254,14 @@ public class MySQL {
         Log.log(Log.Level.INFO, Log.LogSource.MYSQL, "Dropping and recreating table " + name + "...");
 
         //Drop the old table
-        connection.prepareStatement("DROP TABLE IF EXISTS " + name).executeUpdate();
+        try(PreparedStatement statement = connection.prepareStatement("DROP TABLE IF EXISTS " + name)) {
+            statement.executeUpdate();
+        }
 
         //Recreate the table
-        connection.prepareStatement("CREATE TABLE " + name + tableColumns).executeUpdate();
+        try(PreparedStatement statement = connection.prepareStatement("CREATE TABLE " + name + tableColumns)) {
+            statement.executeUpdate();
+        }
 
         //Info msgs
         Log.log(Log.Level.INFO, Log.LogSource.MYSQL, "Table " + name + " was dropped and recreated.");
@@ -272,9 +280,9 @@ public class MySQL {
 
             // Reached even without an open connection; any SQLException falls back to the IPs
             // already in config.yml.
-            try {
+            try(PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + whitelistedTable)) {
                 //Get the IPs
-                ResultSet resultSet = connection.prepareStatement("SELECT * FROM " + whitelistedTable).executeQuery();
+                ResultSet resultSet = statement.executeQuery();
 
                 //List to store IPs
                 List<String> whitelisted = new ArrayList<>();
@@ -324,7 +332,9 @@ public class MySQL {
                 Log.log(Log.Level.INFO, Log.LogSource.MYSQL, "Data insert uuid=" + uuid.toString() + " (processing).");
 
                 //Execute insert statement
-                prepareStatement(connection.prepareStatement("INSERT INTO " + table + " (uuid) VALUES (?)"), uuid.toString()).executeUpdate();
+                try(PreparedStatement statement = prepareStatement(connection.prepareStatement("INSERT INTO " + table + " (uuid) VALUES (?)"), uuid.toString())) {
+                    statement.executeUpdate();
+                }
 
                 //Info msgs
                 Log.log(Log.Level.INFO, Log.LogSource.MYSQL, "Data insert uuid=" + uuid.toString() + " (finished).");
@@ -354,7 +364,9 @@ public class MySQL {
                 Log.log(Log.Level.INFO, Log.LogSource.MYSQL, "Data delete uuid=" + uuid.toString() + " (processing).");
 
                 //Execute delete statement
-                prepareStatement(connection.prepareStatement("DELETE FROM " + table + " WHERE uuid=?"), uuid.toString()).executeUpdate();
+                try(PreparedStatement statement = prepareStatement(connection.prepareStatement("DELETE FROM " + table + " WHERE uuid=?"), uuid.toString())) {
+                    statement.executeUpdate();
+                }
 
                 //Info msgs
                 Log.log(Log.Level.INFO, Log.LogSource.MYSQL, "Data delete uuid=" + uuid.toString() + " (finished).");
@@ -477,7 +489,9 @@ public class MySQL {
                     Log.log(Log.Level.INFO, Log.LogSource.MYSQL, "Sending the connection keeping query.");
 
                     //Perform the keep connection querying
-                    connection.prepareStatement("SHOW GLOBAL VARIABLES LIKE 'wait_timeout'").executeQuery();
+                    try(PreparedStatement statement = connection.prepareStatement("SHOW GLOBAL VARIABLES LIKE 'wait_timeout'")) {
+                        statement.executeQuery();
+                    }
                 } catch(SQLException ex) {
                     //Check the exception
                     MySQL.this.checkException(ex);

@@ -76,27 +76,21 @@ public class Updater {
             if(!check)
                 return;
             Log.logConsole(Log.Level.INFO, Log.LogSource.UPDATER, "Checking for updates...");
-            //Convert the plugin version to integer (remove dots)
-            int currentVersionNumbers = Integer.valueOf(currentVersion.replace(".", "")), latestVersionNumbers;
             //Check the latest plugin version
-            try {
-                @SuppressWarnings("all")
-                //Open the streams
-                BufferedReader stream = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
+            try(BufferedReader stream = new BufferedReader(new InputStreamReader(new URL(url).openStream()))) {
                 // Only the first line of the response is used as the version.
-                latestVersion = stream.readLine();
-            } catch(IOException ex) {
+                String version = stream.readLine();
+                //Compare the versions number by number
+                isNewVersion = isNewer(version, currentVersion);
+                latestVersion = version;
+            } catch(IOException | NumberFormatException | NullPointerException ex) {
+                // An empty or non-numeric answer fails the check as well.
                 Log.logConsoleWithoutThrowable(Log.Level.SEVERE, Log.LogSource.UPDATER,
                         "Error occurred while checking for updates!",
                         "Failed to check for updates.", ex);
                 // On failure, the results of the previous check are kept.
                 return;
             }
-            // The dots are stripped and the rest is read as a number, so "2.1.0" becomes 210 and
-            // is compared with the current version converted the same way.
-            latestVersionNumbers = Integer.valueOf(latestVersion.replace(".", ""));
-            //Compare the converted versions
-            isNewVersion = latestVersionNumbers > currentVersionNumbers;
             //Log information (depending if new version is available or not)
             if(isNewVersion) {
                 Log.logConsole(Log.Level.INFO, Log.LogSource.UPDATER, "New version " + latestVersion + " is available.",
@@ -108,6 +102,24 @@ public class Updater {
             }
 
         });
+    }
+
+    /**
+     * Compares two dotted versions number by number, a missing number counting as 0, so 1.10 is
+     * newer than 1.9.
+     *
+     * @return whether latest is newer than current
+     * @throws NumberFormatException if a part is not a number
+     */
+    public static boolean isNewer(String latest, String current) {
+        String[] latestParts = latest.split("\\."), currentParts = current.split("\\.");
+        for(int i = 0; i < Math.max(latestParts.length, currentParts.length); i++) {
+            int latestPart = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0,
+                currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+            if(latestPart != currentPart)
+                return latestPart > currentPart;
+        }
+        return false;
     }
 
     //Getters for all information
