@@ -12,6 +12,7 @@ import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Keeps the stored join data in step with who is on the proxy: a player's UUID is added on login
@@ -52,12 +53,11 @@ public class LoginQuit implements Listener {
         MessageSender.sendMessage(event.getPlayer(), IPWhiteList.getConfig().getString("updates.messages." + (IPWhiteList.getUpdater().isNewVersionAvailable() ? "update" : "latest")).replace("{current_version}", IPWhiteList.getUpdater().getCurrentVersion()).replace("{latest_version}", IPWhiteList.getUpdater().getLatestVersion()));
     }
     //PlayerDisconnect event, removes the join data
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public synchronized void onQuit(PlayerDisconnectEvent event) {
         //Test the connection type
         switch (IPWhiteList.getConnectionType()) {
-            // Priority 64 is EventPriority.HIGHEST, so this handler runs after those of lower
-            // priority.
+            // HIGHEST priority runs this handler after those of lower priority.
             case YML: {
                 //Data delete log
                 Log.log(Log.Level.INFO, Log.LogSource.YML, "Data delete uuid=" + event.getPlayer().getUniqueId().toString() + ".");

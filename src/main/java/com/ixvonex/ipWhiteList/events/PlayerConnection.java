@@ -19,10 +19,11 @@ import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.event.PreLoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class PlayerConnection implements Listener {
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public synchronized void onJoin(PreLoginEvent event) {
         //Check if online
         if (ProxyServer.getInstance().getPlayer(event.getConnection().getName()) != null) {
@@ -58,7 +59,7 @@ public class PlayerConnection implements Listener {
         Log.log(Log.Level.INFO, Log.LogSource.CONNECTOR, event.getConnection().getName() + " result=disallow, cause=whitelist");
     }
 
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public synchronized void onQuit(PlayerDisconnectEvent event) {
         if (IPWhiteList.getConnectionType() == ConnectionType.YML) {
             List<String> registered = IPWhiteList.getData().getStringList("registered");

@@ -14,6 +14,7 @@ import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.api.event.PreLoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Decides each pre-login in this order: name already online, connection provider down, IP check.
@@ -24,7 +25,7 @@ public class PreLoginPlayerCheck implements Listener {
     //Variable saving, whether the player virtual host should be logged
     private final boolean logPlayerVirtualHost = IPWhiteList.getConfig().getBoolean("log.logSpecific.playerVirtualHostAddress");
     //PreLogin event, checks the connecting player
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onJoin(PreLoginEvent event) {
         // Built before the checks so every result line gets the same suffix, e.g. "
         // (serverAddress=host:25565)". It is empty when the option is off.
