@@ -73,7 +73,6 @@ public class Updater {
             e.printStackTrace();
             // On a failed fetch or an unreadable version the previous latestVersion and
             // isNewVersion are kept.
-            return;
         }
     }
 

@@ -34,8 +34,6 @@ public class MessageSender {
         }
         //String, where the final message will be loaded
         String finalMessage = "", rest = message;
-        //Index of the before-last space
-        int lastSpaceIndex = 0;
         // The first word has no earlier text to take a color from, so it is copied as is.
         boolean first = true;
         //Until there is another space
@@ -50,10 +48,9 @@ public class MessageSender {
                 //Proceed to the next iteration
                 continue;
             }
-            // lastSpaceIndex stays 0, so word is always rest up to its next space.
             spaceIndex = rest.indexOf(' ');
-            //Cutting out the part between the indexes
-            String word = rest.substring(lastSpaceIndex, spaceIndex);
+            //Cutting out the part up to the next space
+            String word = rest.substring(0, spaceIndex);
             //Cutting off the message
             rest = rest.substring(spaceIndex + 1);
             //Getting the part - the color

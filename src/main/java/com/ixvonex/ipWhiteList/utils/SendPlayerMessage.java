@@ -41,8 +41,6 @@ public class SendPlayerMessage {
         // splits. Example: "&cHello big world" becomes "&cHello &cbig &cworld".
         String finalMessage = "";
         String rest = message;
-        // Stays 0: rest is cut just after each space, so the next word always starts at index 0.
-        int lastSpaceIndex = 0;
         boolean first = true;
         while (rest.indexOf(' ') != -1) {
             //First word stuff
@@ -57,7 +55,7 @@ public class SendPlayerMessage {
             //The index of next space
             spaceIndex = rest.indexOf(' ');
             //The actual word
-            String word = rest.substring(lastSpaceIndex, spaceIndex);
+            String word = rest.substring(0, spaceIndex);
             //Remove the first word (store it in 'word' string variable)
             rest = rest.substring(spaceIndex + 1);
             //Find the latest color and insert it at beginning of this word

@@ -85,9 +85,8 @@ public class MySQL {
 
             //Connect
             String url = "jdbc:mysql://" + host + ":" + port + "/" + database + "?useSSL=" + useSSL;
-            String driver = "com.mysql.jdbc.Driver";
             // Loads the MySQL driver class before DriverManager looks up the jdbc:mysql URL.
-            Class.forName(driver);
+            Class.forName("com.mysql.jdbc.Driver");
             connection = DriverManager.getConnection(url, username, password);
 
             //Info msgs
